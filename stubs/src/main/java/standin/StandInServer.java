@@ -229,7 +229,6 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
             }
             try {
                 if (task.owner != null && !task.owner.online) {
-                    task.cancel();
                     if (task.retired != null) {
                         task.retired.run();
                     }
@@ -319,7 +318,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
                     players.remove(player.name);
                     out.accept("[server] " + player.name + " left");
                 }
-                case "chat" -> chat(online(words[1]), words.length > 2 ? words[2] : "");
+                case "chat" -> chat(online(words[1]), rest);
                 case "console" -> dispatch(console, line.trim().substring("console".length()));
                 case "papi" -> {
                     StandInPlayer player = players.get(words[1]);

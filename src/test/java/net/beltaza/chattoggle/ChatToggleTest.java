@@ -106,7 +106,7 @@ class ChatToggleTest {
 
     @Test
     void startThatThrowsIsLoggedAndDisablesThePlugin() throws Exception {
-        Files.createDirectories(file("").getParent().resolve("SKChatToggle"));
+        Files.createDirectories(file("data.yml").getParent());
         Files.writeString(file("data.yml"), "chattoggle: [broken");
         start();
         assertTrue(log.stream().anyMatch(l -> l.startsWith("Startup failed")));
