@@ -469,11 +469,11 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
         reader.setDaemon(true);
         reader.start();
         while (true) {
-            for (String line; (line = lines.poll()) != null; ) {
-                if (!server.line(line)) {
-                    server.stop();
-                    return;
-                }
+            // One line a tick, so what a line schedules runs before the next line, as while typing.
+            String line = lines.poll();
+            if (line != null && !server.line(line)) {
+                server.stop();
+                return;
             }
             server.tick();
             Thread.sleep(50L);
