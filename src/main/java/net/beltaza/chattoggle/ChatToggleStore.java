@@ -223,7 +223,8 @@ final class ChatToggleStore {
         // write next time instead of relying on the dirty set.
         dirty.clear();
 
-        Runnable task = () -> writeBatch(batch);
+        boolean full = force;
+        Runnable task = () -> writeBatch(batch, full);
 
         if (sync) {
             // Runs on the caller, blocking until storage has accepted and flushed the batch.
@@ -234,12 +235,15 @@ final class ChatToggleStore {
     }
 
     /** Write a batch of player rows; a failure flags that everything is owed on the next save. */
-    private void writeBatch(Map<String, Map<String, String>> batch) {
+    private void writeBatch(Map<String, Map<String, String>> batch, boolean full) {
         try {
             batch.forEach((uuid, row) -> storage.write(NS, uuid, row));
             storage.flush();
-            // Only a batch that completes, including the flush, clears the flag.
-            writeFailed = false;
+            // Only a full batch that completes, including the flush, clears the flag; a dirty-only
+            // one may lack the rows of an earlier failed batch.
+            if (full) {
+                writeFailed = false;
+            }
         } catch (RuntimeException ex) {
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE,
@@ -252,19 +256,20 @@ final class ChatToggleStore {
      * finish before storage is closed.
      */
     void shutdown() {
-        // A forced, synchronous save writes every record before the writer is drained.
-        save(true, true);
         // Already queued tasks still run but no new ones are accepted; awaitTermination waits up
-        // to 10 seconds for them before storage is closed.
+        // to 10 seconds for them before the final save.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("The chat switch save did not finish within 10s.");
             }
         } catch (InterruptedException ex) {
-            // Restores the interrupt flag, then goes on to close storage.
+            // Restores the interrupt flag, then goes on to the final save.
             Thread.currentThread().interrupt();
         }
+        // A forced, synchronous save writes every record after the writer is drained, so no
+        // older queued batch overwrites it.
+        save(true, true);
         storage.close();
     }
 }

@@ -11,7 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.beltaza.chattoggle.lib.storage.Storage;
 import standin.StandInServer;
 
 /** One test a job, then the rules the jobs rest on. */
@@ -257,5 +262,48 @@ class ChatToggleTest {
         Files.delete(file("data.yml"));
         plugin.store().save(false, true);
         assertTrue(Files.readString(file("data.yml")).contains("shown: 'false'"));
+    }
+
+    @Test
+    void queuedBatchesNeitherOutliveTheFinalSaveNorHideAFailedOne() throws Exception {
+        start();
+        Map<String, String> kept = new ConcurrentHashMap<>();
+        AtomicBoolean failNext = new AtomicBoolean(true);
+        ChatToggleStore store = new ChatToggleStore(plugin, new Storage() {
+            public Map<String, String> read(String namespace, String key) { return Map.of(); }
+            public Map<String, Map<String, String>> readAll(String namespace) { return Map.of(); }
+            public void flush() { }
+            public void close() { }
+            public void write(String namespace, String key, Map<String, String> row) {
+                // The writer thread is slow, so later saves are queued while it works.
+                if (Thread.currentThread().getName().equals("SKChatToggle-Save")) {
+                    try { Thread.sleep(100); } catch (InterruptedException ex) { throw new IllegalStateException(ex); }
+                }
+                if (failNext.getAndSet(false)) {
+                    throw new IllegalStateException("storage busy");
+                }
+                kept.put(key, row.get("shown"));
+            }
+        });
+        UUID alice = UUID.randomUUID();
+        UUID bob = UUID.randomUUID();
+        store.setShown(alice, false);
+        store.save(false, false); // fails
+        store.setShown(bob, false);
+        store.save(false, false); // succeeds
+        waitFor(() -> kept.containsKey(bob.toString()));
+        store.save(false, false); // still owes Alice's row
+        waitFor(() -> kept.containsKey(alice.toString()));
+        store.save(true, false);
+        store.setShown(alice, true);
+        store.shutdown();
+        assertEquals("true", kept.get(alice.toString()), "the last value, not the queued batch's");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
