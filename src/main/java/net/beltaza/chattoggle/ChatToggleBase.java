@@ -46,7 +46,7 @@ public abstract class ChatToggleBase extends SKModule {
 
         try {
             start();
-            Startup.melde(this);
+            Startup.report(this);
         } catch (Exception e) {
             getLogger().severe("Startup failed - check plugins/" + getName() + "/settings.yml");
             e.printStackTrace();

@@ -11,7 +11,7 @@ public final class Startup {
     private Startup() {}
 
     /** Log that {@code plugin} has started. */
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " is running.");
     }
 }
