@@ -91,7 +91,7 @@ public final class ChatTogglePlugin extends ChatToggleBase {
 
         // Open the chat store and replay the state written last run.
         store = new ChatToggleStore(this,
-                StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
+                StorageFactory.build(this, config().yaml().getConfigurationSection("storage")));
         // Loaded before listener registration, so the first chat event already sees the stored
         // visibility.
         store.load();

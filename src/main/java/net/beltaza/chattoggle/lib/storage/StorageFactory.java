@@ -22,7 +22,7 @@ public final class StorageFactory {
     private StorageFactory() {}
 
     /** Open the storage that {@code section} describes ({@code file}: name in the data folder). */
-    public static Storage baue(Plugin plugin, ConfigurationSection section) {
+    public static Storage build(Plugin plugin, ConfigurationSection section) {
         File file = new File(plugin.getDataFolder(), section.getString("file", "data.yml"));
         YamlConfiguration data = new YamlConfiguration();
         if (file.exists()) {
