@@ -109,7 +109,7 @@ public final class ChatTogglePlugin extends ChatToggleBase {
         // PlaceholderAPI is optional; without it the plugin runs unchanged.
         if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
             if (ChatTogglePlaceholders.register(this)) {
-                getLogger().info("PlaceholderAPI hooked: %" + "skchattoggle_...% is available.");
+                getLogger().info("PlaceholderAPI hooked: %skchattoggle_...% is available.");
             } else {
                 getLogger().warning("PlaceholderAPI is installed but refused the expansion.");
             }
